@@ -98,6 +98,7 @@ public class SurfaceViewViewTest {
 		await(() -> hero().px > 240);
 		touch(MotionEvent.ACTION_UP, 315, 1057);
 		assertEquals(0, hero().vx);
+		frames(1);
 		int px = hero().px;
 		frames(2);
 		assertEquals(px, hero().px);
@@ -152,7 +153,7 @@ public class SurfaceViewViewTest {
 		hero().px = freezeAll().get(3).px;
 		surface.create(480, 762);
 		tap(405, 705);
-		await(() -> (int) get("scene") == 2);
+		awaitScene(2);
 		assertSame(((Bitmap[]) get("imgHero"))[2], hero().image);
 		tap(240, 300);
 		assertEquals(2, (int) get("stageCnt"));
@@ -160,7 +161,7 @@ public class SurfaceViewViewTest {
 		frames(2);
 		hero().px = freezeAll().get(2).px;
 		tap(405, 705);
-		await(() -> (int) get("scene") == 2);
+		awaitScene(2);
 		assertEquals(5, hero().hp_max);
 		assertEquals(5, hero().hp);
 		assertEquals(1, hero().attackTime);
@@ -176,7 +177,7 @@ public class SurfaceViewViewTest {
 			units().get(i).gotDmgTimer = 10;
 		}
 		surface.create(480, 762);
-		await(() -> (int) get("scene") == 2);
+		awaitScene(2);
 		for (int i = 1; i < units().size(); i++)
 			assertEquals(0, units().get(i).gotDmgTimer);
 		assertEquals("ステージ 1 クリア！", get("message1"));
@@ -209,6 +210,7 @@ public class SurfaceViewViewTest {
 		surface.create(480, 762);
 		await(() -> walker.px != 250);
 		await(() -> touching.hp == 0);
+		frames(1);
 		assertEquals(997, hero().hp);		// 1 a frame, each side, for the 3 frames it lived
 		shot.attackRate = 1000;
 		await(() -> hero().hp < 997);
@@ -240,7 +242,7 @@ public class SurfaceViewViewTest {
 			tap(405, 705);
 			await(() -> leader.hp == 0);
 			await(() -> units().stream().skip(1).allMatch(u -> u.hp == 0));
-			await(() -> (int) get("scene") == 2);
+			awaitScene(2);
 			stop();
 		}
 	}
@@ -267,7 +269,7 @@ public class SurfaceViewViewTest {
 		startAt(3, 3);
 		hero().hp = 0;
 		surface.create(480, 762);
-		await(() -> (int) get("scene") == 9);
+		awaitScene(9);
 		assertEquals("ゲームオーバー", get("message1"));
 		tap(240, 300);
 		assertEquals(0, (int) get("scene"));
@@ -279,7 +281,7 @@ public class SurfaceViewViewTest {
 		for (int i = 1; i < units().size(); i++)
 			units().get(i).hp = 0;
 		surface.create(480, 762);
-		await(() -> (int) get("scene") == 2);
+		awaitScene(2);
 		assertEquals("ゲームクリア！", get("message1"));
 		tap(240, 300);
 		assertEquals(3, (int) get("stageCnt"));
@@ -430,6 +432,12 @@ public class SurfaceViewViewTest {
 	private void frames(int n) throws InterruptedException {
 		int target = surface.getPostedCount() + n;
 		await(() -> surface.getPostedCount() >= target);
+	}
+
+	/** Waits for the scene, and for the frame that set it to end. */
+	private void awaitScene(int scene) throws InterruptedException {
+		await(() -> (int) get("scene") == scene);
+		frames(1);
 	}
 
 	private void await(BooleanSupplier done) throws InterruptedException {
