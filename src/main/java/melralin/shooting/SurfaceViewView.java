@@ -764,528 +764,535 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 				loopTimeCnt = 0;
 
 			Canvas canvas = holder.lockCanvas();
-			// 背景をクリア
-			canvas.drawColor(Color.BLACK);
-			// 画面拡大対応
-			canvas.scale(scale, scale);
+			// lockCanvas gives null while the surface is gone or not ready; that frame is skipped.
+			if (canvas == null)
+				continue;
+			// Touches and keys change units, tamas and shotCnt on the UI thread, so a frame holds
+			// the view as they do (onTouchEvent and onKeyDown are synchronized) until it is drawn.
+			synchronized (this) {
+				// 背景をクリア
+				canvas.drawColor(Color.BLACK);
+				// 画面拡大対応
+				canvas.scale(scale, scale);
 
-			// プレイボードを濃い灰色で塗りつぶす
-			paint.setStrokeWidth(1);
-			paint.setStyle(Style.FILL_AND_STROKE);
-			paint.setColor(Color.DKGRAY);
-			// After canvas.scale, all drawing uses logical coordinates: the play field is 480 x
-			// 650 and the control strip fills 650..762.
-			canvas.drawRect(0, 0, C_viewWidth, C_playFldBorder, paint);
-
-			// シーン変更中（ADSR中）
-			if (sceneNext > 0) {
-				// While this is above 0, units and bullets are frozen and input is ignored.
-				// Messages are cleared on the frame it reaches 0.
-				sceneNext--;
-				if (sceneNext == 0) {
-					// メッセージクリア
-					message1 = "";
-					message2 = "";
-				}
-			}
-
-			// This is decremented before the message check below, so a value of 7 hides the
-			// messages for exactly 7 frames, counting the frame that set it.
-			if (flickerOffTimer > 0)
-				flickerOffTimer--;
-
-			// IDX_HERO_UNIT is 0, the same value as S_TITLE, so this branch draws the title scene.
-			// Scene values are compared against unit index constants throughout this method.
-			if (scene == IDX_HERO_UNIT) {
-				// タイトル描画
+				// プレイボードを濃い灰色で塗りつぶす
 				paint.setStrokeWidth(1);
 				paint.setStyle(Style.FILL_AND_STROKE);
-				paint.setColor(Color.BLACK);
-				canvas.drawRect(40, 90, C_viewWidth - 40, 240, paint);
+				paint.setColor(Color.DKGRAY);
+				// After canvas.scale, all drawing uses logical coordinates: the play field is 480 x
+				// 650 and the control strip fills 650..762.
+				canvas.drawRect(0, 0, C_viewWidth, C_playFldBorder, paint);
 
-				paint.setColor(Color.WHITE);
-				paint.setStrokeWidth(1);
-				paint.setStyle(Style.FILL);
-				paint.setTextSize(48);
-				canvas.drawText(GAME_TITLE, (C_viewWidth - paint.measureText(GAME_TITLE)) / 2, 150, paint);
-				paint.setTextSize(32);
-				canvas.drawText(GAME_TITLE_SUB, (C_viewWidth - paint.measureText(GAME_TITLE_SUB)) / 2, 205, paint);
+				// シーン変更中（ADSR中）
 				if (sceneNext > 0) {
-					paint.setTextSize(24);
-					canvas.drawText("準備中...", (C_viewWidth - paint.measureText("準備中...")) / 2, 330, paint);
-				} else {
-					paint.setTextSize(24);
-					canvas.drawText(GAME_TITLE_MSG, (C_viewWidth - paint.measureText(GAME_TITLE_MSG)) / 2, 330, paint);
-				}
-				paint.setTextSize(16);
-				canvas.drawText(COPYRIGHT, (C_viewWidth - paint.measureText(COPYRIGHT)) / 2, 500, paint);
-			} else if (scene == IDX_1ST_ENEMY_UNIT || scene == C_CHARA_MAKE_END || scene == 9) {
-				// 境界に線を引く
-				paint.setStrokeWidth(1);
-				// Reached for scenes 1, 2 and 9. IDX_1ST_ENEMY_UNIT is 1 and C_CHARA_MAKE_END is
-				// 2, the same value as S_STAGECLEAR. Units and bullets therefore keep moving and
-				// colliding on the stage-clear and game-over screens; only the end-of-frame
-				// bookkeeping below is limited to scene 1.
-				paint.setStyle(Style.STROKE);
-				paint.setColor(Color.BLACK);
-				canvas.drawLine(C_viewWidth / 6, 100, C_viewWidth * 5 / 6, 100, paint);
-				canvas.drawLine(C_viewWidth / 6, 100, 0, 500, paint);
-				canvas.drawLine(C_viewWidth * 5 / 6, 100, C_viewWidth, 500, paint);
-				// メイン処理
-				for (int i = 0; i < units.size(); i++) {
-					CharaUnit cu = units.get(i);
-					// ADSR状態でない場合は処理を実行
+					// While this is above 0, units and bullets are frozen and input is ignored.
+					// Messages are cleared on the frame it reaches 0.
+					sceneNext--;
 					if (sceneNext == 0) {
-						if (cu.gotDmgTimer > 0)
-							cu.gotDmgTimer--;	// 被ダメージ時の画像変更表示タイマー
-						// 壁反射
-						if (((cu.px <= (cu.minX + cu.size / 2)) || (cu.maxX - cu.size / 2) <= cu.px) && i != IDX_HERO_UNIT) {
-							// Velocity reverses once the centre reaches minX + size/2 or maxX -
-							// size/2. The hero is excluded here and is only clamped below.
-							cu.vx = -cu.vx;
-						}
-						if (((cu.py <= (cu.minY + cu.size / 2)) || (cu.maxY - cu.size / 2) <= cu.py) && i != IDX_HERO_UNIT) {
-							cu.vy = -cu.vy;
-						}
-						// x,y座標を変更
-						if (i != IDX_HERO_UNIT) {
-							// Example: goblin vx 2 as the last enemy (x2) at rate 1 moves 4 px per
-							// frame.
-							cu.px = cu.px + Math.round(cu.vx * enemyMovSpeedUp * gameSpeedRvRate);
-							cu.py = cu.py + Math.round(cu.vy * enemyMovSpeedUp * gameSpeedRvRate);
-						} else {
-							// 主人公であれば操作による変化は別処理であるため、移動方向を変更しない。
-							cu.px = cu.px + Math.round(cu.vx * gameSpeedRvRate);
-							cu.py = cu.py + Math.round(cu.vy * gameSpeedRvRate);
-						}
-						// めり込んだ時は戻す
-						if (cu.px < cu.minX + (cu.size / 2))
-							cu.px = cu.minX + (cu.size / 2);
-						// Clamping after the move keeps the centre inside the unit's own range, so
-						// the reversal above fires again on the next frame.
-						if ((cu.maxX - cu.size / 2) < cu.px)
-							cu.px = cu.maxX - cu.size / 2;
-						if (cu.py < cu.minY + (cu.size / 2))
-							cu.py = cu.minY + (cu.size / 2);
-						if ((cu.maxY - cu.size / 2) < cu.py)
-							cu.py = cu.maxY - cu.size / 2;
-						// 射撃（生きているモンスターのみ）
-						if (i >= IDX_1ST_ENEMY_UNIT && cu.hp > 0) {
-							// 主人公が横方向に近いときは射撃確率アップ
-							if (
-								(Math.abs(this.hero.px - cu.px) < 24 && MyUtil.dice(1, 1000) <= (cu.attackRate * gameSpeedRvRate * enemyAtkRateUp * 3))
-								|| MyUtil.dice(1, 1000) <= (cu.attackRate * gameSpeedRvRate * enemyAtkRateUp)) 
-							{
-								// ☆発射
-								tamaTmp = new CharaUnit(
-										1,		// 弾は識別子 = 0:自弾　1:他
-										imgTama[cu.atkPower],		// 元々の敵の攻撃力で、弾の色・濃さが変わる
-										cu.atkPower,			// 攻撃力　モンスターの攻撃力と一致
-										1,
-										cu.px, cu.py, 
-										0, 7,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
-										0, 0, 480, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
-								// The threshold is attackRate * gameSpeedRvRate * enemyAtkRateUp,
-								// checked against a MyUtil.dice(1, 1000) roll, with a second
-								// tripled roll when the hero is within 24 px horizontally.
-								// Example: goblin rate 5 as the last enemy (x4) at rate 1 gives a
-								// threshold of 20, or 60 near the hero. cu.atkPower indexes
-								// imgTama, which has 7 entries, so it must stay within 0..6;
-								// setStage caps it at PARA_MAX_ENEMY_POW, which is 6.
-								tamas.add(tamaTmp);
-								// 3点バースト（広角）
-								if (cu.shotKind == 13) {
-									// Wide burst: two extra bullets drift 2 px per frame left and
-									// right while falling at 7.
-									tamaTmp = new CharaUnit(1, imgTama[cu.atkPower], 
-											cu.atkPower, 1,
-											cu.px, cu.py, 
-											-2, 7,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
-											0, 0, 480, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
-									tamas.add(tamaTmp);
-									tamaTmp = new CharaUnit(1, imgTama[cu.atkPower], 
-											cu.atkPower, 1,
-											cu.px, cu.py, 
-											2, 7,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
-											0, 0, 480, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
-									tamas.add(tamaTmp);
-								}
-								// 3点バースト（横並び用）
-								if (cu.shotKind == 23) {
-									// 左
-									tamaTmp = new CharaUnit(1, imgTama[cu.atkPower], 
-											cu.atkPower, 1,
-											cu.px - 40, cu.py, 
-											0, 7,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
-											0, 0, 480, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
-									tamas.add(tamaTmp);
-									// 右
-									tamaTmp = new CharaUnit(1, imgTama[cu.atkPower], 
-											cu.atkPower, 1,
-											cu.px + 40, cu.py, 
-											0, 7,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
-											0, 0, 480, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
-									tamas.add(tamaTmp);
-								}
-							}
-						}
-						// 敵との衝突判定
-						if (!hero.equals(cu) && cu.hp > 0 && (Math.abs(hero.px - cu.px) < 50) && (Math.abs(hero.py - cu.py) < 50)) {
-							// 攻撃ダメージ = 攻撃力 - 相手の防御力
-							int damageTmp = hero.atkPower - cu.armorClass;
-							// 最小でも１はダメージを与える（どんなに攻撃力が低くても）
-							if (damageTmp < 1)
-								damageTmp = 1;
-							// Contact damages both sides on every frame that the hero and a living
-							// enemy are within 50 px on both axes, at least 1 each per frame, so
-							// overlapping drains hp quickly.
-							cu.hp = cu.hp - damageTmp;
-							// Timers are divided by gameSpeedRvRate to keep the same duration in
-							// seconds: 20 frames at rate 1, 10 at rate 2.
-							cu.gotDmgTimer = (int) (20 / gameSpeedRvRate);		// 被ダメージ時の画像変更表示タイマー
-							// hp＜1の場合、死亡処理
-							if (cu.hp < 1) {
-								cu.hp = 0;		// HP
-								cu.vx = 0;		// x軸方向速度（px/フレーム）
-								cu.vy = 0;		// y軸方向速度（px/フレーム）
-								if (cu.leaderFlg == 1) {
-									leaderDead = true;
-									cu.gotDmgTimer = (int) (90 / gameSpeedRvRate);		// 被ダメージ時の画像変更表示タイマー
-								}
-							}
-							// 攻撃ダメージ = 攻撃力 - 相手の防御力
-							damageTmp = cu.atkPower - hero.armorClass;
-							// 最小でも１はダメージを与える（どんなに攻撃力が低くても）
-							if (damageTmp < 1)
-								damageTmp = 1;
-							hero.hp = hero.hp - damageTmp;
-							hero.gotDmgTimer = (int) (90 / gameSpeedRvRate);		// 被ダメージ時の画像変更表示タイマー
-							// hp＜1の場合、死亡処理
-							if (hero.hp < 1) {
-								hero.hp = 0;		// HP
-								hero.vx = 0;		// x軸方向速度（px/フレーム）
-								hero.vy = 0;		// y軸方向速度（px/フレーム）
-							}
-						}
+						// メッセージクリア
+						message1 = "";
+						message2 = "";
 					}
+				}
 
-					// hpが１以上か、被ダメージ表示中の場合は画像を表示
-					if (cu.hp >= 1 || cu.gotDmgTimer != 0) {
-						// Dead units stay drawn while their blink timer runs. The hero's index is
-						// included, so a dead hero also blinks.
-						Bitmap dispImgTmp = cu.image;
-						// 被ダメージ時は画像変更表示
-						if (cu.gotDmgTimer > 0) {
-							// Alternating frames draw damageImage, which produces the blink.
-							if (cu.gotDmgTimer % 2 == 0) {
-								// 点滅表示
-								dispImgTmp = damageImage;
-							}
-						}
-						// 中心画像表示位置から、BOX描画
-						Rect rctsrc = new Rect(0, 0, dispImgTmp.getWidth(), dispImgTmp.getHeight());
-						// px and py are the sprite centre, and the box spans size/2 either side:
-						// px 240 with size 64 gives 208..272.
-						Rect rctdst = new Rect(cu.px - cu.size / 2, cu.py - cu.size / 2, cu.px + cu.size / 2, cu.py + cu.size / 2);
-						canvas.drawBitmap(dispImgTmp, rctsrc, rctdst, null);
+				// This is decremented before the message check below, so a value of 7 hides the
+				// messages for exactly 7 frames, counting the frame that set it.
+				if (flickerOffTimer > 0)
+					flickerOffTimer--;
+
+				// IDX_HERO_UNIT is 0, the same value as S_TITLE, so this branch draws the title scene.
+				// Scene values are compared against unit index constants throughout this method.
+				if (scene == IDX_HERO_UNIT) {
+					// タイトル描画
+					paint.setStrokeWidth(1);
+					paint.setStyle(Style.FILL_AND_STROKE);
+					paint.setColor(Color.BLACK);
+					canvas.drawRect(40, 90, C_viewWidth - 40, 240, paint);
+
+					paint.setColor(Color.WHITE);
+					paint.setStrokeWidth(1);
+					paint.setStyle(Style.FILL);
+					paint.setTextSize(48);
+					canvas.drawText(GAME_TITLE, (C_viewWidth - paint.measureText(GAME_TITLE)) / 2, 150, paint);
+					paint.setTextSize(32);
+					canvas.drawText(GAME_TITLE_SUB, (C_viewWidth - paint.measureText(GAME_TITLE_SUB)) / 2, 205, paint);
+					if (sceneNext > 0) {
+						paint.setTextSize(24);
+						canvas.drawText("準備中...", (C_viewWidth - paint.measureText("準備中...")) / 2, 330, paint);
+					} else {
+						paint.setTextSize(24);
+						canvas.drawText(GAME_TITLE_MSG, (C_viewWidth - paint.measureText(GAME_TITLE_MSG)) / 2, 330, paint);
 					}
-				}
-				// 弾
-				for (int i = 0; i < tamas.size(); i++) {
-					CharaUnit tama = tamas.get(i);
-					// ADSR状態でない場合は処理を実行
-					if (sceneNext == 0) {
-						// 壁ターゲットヒットで弾数減少
-						if (tama.hp > 0
-								&& (tama.px <= (tama.minX + tama.size / 2) || (tama.maxX - tama.size / 2) <= tama.px)) {
-							// A bullet retired here is still moved this frame, but the hit test
-							// below requires hp != 0, so it hits nothing.
-							tama.hp = 0;
-							if (tama.sikibet == 0)
-								shotCnt--;
-						}
-						// 壁ターゲットヒットで弾数減少
-						if (tama.hp > 0
-								&& (tama.py <= (tama.minY + tama.size / 2) || (tama.maxY - tama.size / 2) <= tama.py)) {
-							tama.hp = 0;
-							if (tama.sikibet == 0)
-								shotCnt--;
-						}
-						// x,y座標を変更
-						tama.px = tama.px + Math.round(tama.vx * gameSpeedRvRate);
-						tama.py = tama.py + Math.round(tama.vy * gameSpeedRvRate);
-						// 相手ユニットへのヒット判定（中心座標に弾があるかをチェック）（hpＯＫ、識別子が違う場合が対象）
-						for (int j = 0; j < units.size(); j++) {
-							CharaUnit cu = units.get(j);
-							// hp＞０で、かつ、弾識別子がユニットの識別子と異なる場合は処理を実行
-							if (tama.hp != 0 && cu.hp != 0
-									&& tama.sikibet != cu.sikibet
-									&& (Math.abs(tama.px - cu.px) < cu.size / 2 - 4) 
-									&& (Math.abs(tama.py - cu.py) < cu.size / 2 - 8)) {
+					paint.setTextSize(16);
+					canvas.drawText(COPYRIGHT, (C_viewWidth - paint.measureText(COPYRIGHT)) / 2, 500, paint);
+				} else if (scene == IDX_1ST_ENEMY_UNIT || scene == C_CHARA_MAKE_END || scene == 9) {
+					// 境界に線を引く
+					paint.setStrokeWidth(1);
+					// Reached for scenes 1, 2 and 9. IDX_1ST_ENEMY_UNIT is 1 and C_CHARA_MAKE_END is
+					// 2, the same value as S_STAGECLEAR. Units and bullets therefore keep moving and
+					// colliding on the stage-clear and game-over screens; only the end-of-frame
+					// bookkeeping below is limited to scene 1.
+					paint.setStyle(Style.STROKE);
+					paint.setColor(Color.BLACK);
+					canvas.drawLine(C_viewWidth / 6, 100, C_viewWidth * 5 / 6, 100, paint);
+					canvas.drawLine(C_viewWidth / 6, 100, 0, 500, paint);
+					canvas.drawLine(C_viewWidth * 5 / 6, 100, C_viewWidth, 500, paint);
+					// メイン処理
+					for (int i = 0; i < units.size(); i++) {
+						CharaUnit cu = units.get(i);
+						// ADSR状態でない場合は処理を実行
+						if (sceneNext == 0) {
+							if (cu.gotDmgTimer > 0)
+								cu.gotDmgTimer--;	// 被ダメージ時の画像変更表示タイマー
+							// 壁反射
+							if (((cu.px <= (cu.minX + cu.size / 2)) || (cu.maxX - cu.size / 2) <= cu.px) && i != IDX_HERO_UNIT) {
+								// Velocity reverses once the centre reaches minX + size/2 or maxX -
+								// size/2. The hero is excluded here and is only clamped below.
+								cu.vx = -cu.vx;
+							}
+							if (((cu.py <= (cu.minY + cu.size / 2)) || (cu.maxY - cu.size / 2) <= cu.py) && i != IDX_HERO_UNIT) {
+								cu.vy = -cu.vy;
+							}
+							// x,y座標を変更
+							if (i != IDX_HERO_UNIT) {
+								// Example: goblin vx 2 as the last enemy (x2) at rate 1 moves 4 px per
+								// frame.
+								cu.px = cu.px + Math.round(cu.vx * enemyMovSpeedUp * gameSpeedRvRate);
+								cu.py = cu.py + Math.round(cu.vy * enemyMovSpeedUp * gameSpeedRvRate);
+							} else {
+								// 主人公であれば操作による変化は別処理であるため、移動方向を変更しない。
+								cu.px = cu.px + Math.round(cu.vx * gameSpeedRvRate);
+								cu.py = cu.py + Math.round(cu.vy * gameSpeedRvRate);
+							}
+							// めり込んだ時は戻す
+							if (cu.px < cu.minX + (cu.size / 2))
+								cu.px = cu.minX + (cu.size / 2);
+							// Clamping after the move keeps the centre inside the unit's own range, so
+							// the reversal above fires again on the next frame.
+							if ((cu.maxX - cu.size / 2) < cu.px)
+								cu.px = cu.maxX - cu.size / 2;
+							if (cu.py < cu.minY + (cu.size / 2))
+								cu.py = cu.minY + (cu.size / 2);
+							if ((cu.maxY - cu.size / 2) < cu.py)
+								cu.py = cu.maxY - cu.size / 2;
+							// 射撃（生きているモンスターのみ）
+							if (i >= IDX_1ST_ENEMY_UNIT && cu.hp > 0) {
+								// 主人公が横方向に近いときは射撃確率アップ
+								if (
+									(Math.abs(this.hero.px - cu.px) < 24 && MyUtil.dice(1, 1000) <= (cu.attackRate * gameSpeedRvRate * enemyAtkRateUp * 3))
+									|| MyUtil.dice(1, 1000) <= (cu.attackRate * gameSpeedRvRate * enemyAtkRateUp)) 
+								{
+									// ☆発射
+									tamaTmp = new CharaUnit(
+											1,		// 弾は識別子 = 0:自弾　1:他
+											imgTama[cu.atkPower],		// 元々の敵の攻撃力で、弾の色・濃さが変わる
+											cu.atkPower,			// 攻撃力　モンスターの攻撃力と一致
+											1,
+											cu.px, cu.py, 
+											0, 7,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
+											0, 0, 480, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
+									// The threshold is attackRate * gameSpeedRvRate * enemyAtkRateUp,
+									// checked against a MyUtil.dice(1, 1000) roll, with a second
+									// tripled roll when the hero is within 24 px horizontally.
+									// Example: goblin rate 5 as the last enemy (x4) at rate 1 gives a
+									// threshold of 20, or 60 near the hero. cu.atkPower indexes
+									// imgTama, which has 7 entries, so it must stay within 0..6;
+									// setStage caps it at PARA_MAX_ENEMY_POW, which is 6.
+									tamas.add(tamaTmp);
+									// 3点バースト（広角）
+									if (cu.shotKind == 13) {
+										// Wide burst: two extra bullets drift 2 px per frame left and
+										// right while falling at 7.
+										tamaTmp = new CharaUnit(1, imgTama[cu.atkPower], 
+												cu.atkPower, 1,
+												cu.px, cu.py, 
+												-2, 7,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
+												0, 0, 480, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
+										tamas.add(tamaTmp);
+										tamaTmp = new CharaUnit(1, imgTama[cu.atkPower], 
+												cu.atkPower, 1,
+												cu.px, cu.py, 
+												2, 7,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
+												0, 0, 480, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
+										tamas.add(tamaTmp);
+									}
+									// 3点バースト（横並び用）
+									if (cu.shotKind == 23) {
+										// 左
+										tamaTmp = new CharaUnit(1, imgTama[cu.atkPower], 
+												cu.atkPower, 1,
+												cu.px - 40, cu.py, 
+												0, 7,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
+												0, 0, 480, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
+										tamas.add(tamaTmp);
+										// 右
+										tamaTmp = new CharaUnit(1, imgTama[cu.atkPower], 
+												cu.atkPower, 1,
+												cu.px + 40, cu.py, 
+												0, 7,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
+												0, 0, 480, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
+										tamas.add(tamaTmp);
+									}
+								}
+							}
+							// 敵との衝突判定
+							if (!hero.equals(cu) && cu.hp > 0 && (Math.abs(hero.px - cu.px) < 50) && (Math.abs(hero.py - cu.py) < 50)) {
 								// 攻撃ダメージ = 攻撃力 - 相手の防御力
-								int damageTmp = tama.atkPower - cu.armorClass;
+								int damageTmp = hero.atkPower - cu.armorClass;
 								// 最小でも１はダメージを与える（どんなに攻撃力が低くても）
 								if (damageTmp < 1)
 									damageTmp = 1;
-								// The hit box is narrower than the sprite. For size 64, the bullet
-								// centre must be within 28 px horizontally and 24 px vertically of
-								// the unit centre. sikibet must differ, so swords marked 0 never
-								// hit the hero.
+								// Contact damages both sides on every frame that the hero and a living
+								// enemy are within 50 px on both axes, at least 1 each per frame, so
+								// overlapping drains hp quickly.
 								cu.hp = cu.hp - damageTmp;
+								// Timers are divided by gameSpeedRvRate to keep the same duration in
+								// seconds: 20 frames at rate 1, 10 at rate 2.
 								cu.gotDmgTimer = (int) (20 / gameSpeedRvRate);		// 被ダメージ時の画像変更表示タイマー
 								// hp＜1の場合、死亡処理
-								if (cu.hp <= 0) {
+								if (cu.hp < 1) {
 									cu.hp = 0;		// HP
 									cu.vx = 0;		// x軸方向速度（px/フレーム）
 									cu.vy = 0;		// y軸方向速度（px/フレーム）
 									if (cu.leaderFlg == 1) {
 										leaderDead = true;
 										cu.gotDmgTimer = (int) (90 / gameSpeedRvRate);		// 被ダメージ時の画像変更表示タイマー
-									} else {
-										if (j == IDX_HERO_UNIT) {
-											cu.gotDmgTimer = (int) (90 / gameSpeedRvRate);		// 被ダメージ時の画像変更表示タイマー
-										} else {
-											cu.gotDmgTimer = (int) (40 / gameSpeedRvRate);		// 被ダメージ時の画像変更表示タイマー
-										}
-									}
-									// 選択肢ユニットならパラメータ変更
-									if (cu.lvUpBonus != 0) {
-										// Choice units change the hero's parameters only when
-										// destroyed by a bullet; the contact collision above never
-										// calls changeParas.
-										changeParas(cu);
 									}
 								}
-								// 貫通弾処理（hit数を１ずつ減らして、１から０になったときにオブジェクトを消す）
-								tama.hp--;
-								// A hero sword decrements shotCnt exactly once: either at a wall
-								// or here when its hit count reaches 0, since both paths require
-								// hp above 0 beforehand.
-								if (tama.hp == 0 && tama.sikibet == 0) {
-									shotCnt--;
+								// 攻撃ダメージ = 攻撃力 - 相手の防御力
+								damageTmp = cu.atkPower - hero.armorClass;
+								// 最小でも１はダメージを与える（どんなに攻撃力が低くても）
+								if (damageTmp < 1)
+									damageTmp = 1;
+								hero.hp = hero.hp - damageTmp;
+								hero.gotDmgTimer = (int) (90 / gameSpeedRvRate);		// 被ダメージ時の画像変更表示タイマー
+								// hp＜1の場合、死亡処理
+								if (hero.hp < 1) {
+									hero.hp = 0;		// HP
+									hero.vx = 0;		// x軸方向速度（px/フレーム）
+									hero.vy = 0;		// y軸方向速度（px/フレーム）
 								}
 							}
 						}
+
+						// hpが１以上か、被ダメージ表示中の場合は画像を表示
+						if (cu.hp >= 1 || cu.gotDmgTimer != 0) {
+							// Dead units stay drawn while their blink timer runs. The hero's index is
+							// included, so a dead hero also blinks.
+							Bitmap dispImgTmp = cu.image;
+							// 被ダメージ時は画像変更表示
+							if (cu.gotDmgTimer > 0) {
+								// Alternating frames draw damageImage, which produces the blink.
+								if (cu.gotDmgTimer % 2 == 0) {
+									// 点滅表示
+									dispImgTmp = damageImage;
+								}
+							}
+							// 中心画像表示位置から、BOX描画
+							Rect rctsrc = new Rect(0, 0, dispImgTmp.getWidth(), dispImgTmp.getHeight());
+							// px and py are the sprite centre, and the box spans size/2 either side:
+							// px 240 with size 64 gives 208..272.
+							Rect rctdst = new Rect(cu.px - cu.size / 2, cu.py - cu.size / 2, cu.px + cu.size / 2, cu.py + cu.size / 2);
+							canvas.drawBitmap(dispImgTmp, rctsrc, rctdst, null);
+						}
+					}
+					// 弾
+					for (int i = 0; i < tamas.size(); i++) {
+						CharaUnit tama = tamas.get(i);
+						// ADSR状態でない場合は処理を実行
+						if (sceneNext == 0) {
+							// 壁ターゲットヒットで弾数減少
+							if (tama.hp > 0
+									&& (tama.px <= (tama.minX + tama.size / 2) || (tama.maxX - tama.size / 2) <= tama.px)) {
+								// A bullet retired here is still moved this frame, but the hit test
+								// below requires hp != 0, so it hits nothing.
+								tama.hp = 0;
+								if (tama.sikibet == 0)
+									shotCnt--;
+							}
+							// 壁ターゲットヒットで弾数減少
+							if (tama.hp > 0
+									&& (tama.py <= (tama.minY + tama.size / 2) || (tama.maxY - tama.size / 2) <= tama.py)) {
+								tama.hp = 0;
+								if (tama.sikibet == 0)
+									shotCnt--;
+							}
+							// x,y座標を変更
+							tama.px = tama.px + Math.round(tama.vx * gameSpeedRvRate);
+							tama.py = tama.py + Math.round(tama.vy * gameSpeedRvRate);
+							// 相手ユニットへのヒット判定（中心座標に弾があるかをチェック）（hpＯＫ、識別子が違う場合が対象）
+							for (int j = 0; j < units.size(); j++) {
+								CharaUnit cu = units.get(j);
+								// hp＞０で、かつ、弾識別子がユニットの識別子と異なる場合は処理を実行
+								if (tama.hp != 0 && cu.hp != 0
+										&& tama.sikibet != cu.sikibet
+										&& (Math.abs(tama.px - cu.px) < cu.size / 2 - 4) 
+										&& (Math.abs(tama.py - cu.py) < cu.size / 2 - 8)) {
+									// 攻撃ダメージ = 攻撃力 - 相手の防御力
+									int damageTmp = tama.atkPower - cu.armorClass;
+									// 最小でも１はダメージを与える（どんなに攻撃力が低くても）
+									if (damageTmp < 1)
+										damageTmp = 1;
+									// The hit box is narrower than the sprite. For size 64, the bullet
+									// centre must be within 28 px horizontally and 24 px vertically of
+									// the unit centre. sikibet must differ, so swords marked 0 never
+									// hit the hero.
+									cu.hp = cu.hp - damageTmp;
+									cu.gotDmgTimer = (int) (20 / gameSpeedRvRate);		// 被ダメージ時の画像変更表示タイマー
+									// hp＜1の場合、死亡処理
+									if (cu.hp <= 0) {
+										cu.hp = 0;		// HP
+										cu.vx = 0;		// x軸方向速度（px/フレーム）
+										cu.vy = 0;		// y軸方向速度（px/フレーム）
+										if (cu.leaderFlg == 1) {
+											leaderDead = true;
+											cu.gotDmgTimer = (int) (90 / gameSpeedRvRate);		// 被ダメージ時の画像変更表示タイマー
+										} else {
+											if (j == IDX_HERO_UNIT) {
+												cu.gotDmgTimer = (int) (90 / gameSpeedRvRate);		// 被ダメージ時の画像変更表示タイマー
+											} else {
+												cu.gotDmgTimer = (int) (40 / gameSpeedRvRate);		// 被ダメージ時の画像変更表示タイマー
+											}
+										}
+										// 選択肢ユニットならパラメータ変更
+										if (cu.lvUpBonus != 0) {
+											// Choice units change the hero's parameters only when
+											// destroyed by a bullet; the contact collision above never
+											// calls changeParas.
+											changeParas(cu);
+										}
+									}
+									// 貫通弾処理（hit数を１ずつ減らして、１から０になったときにオブジェクトを消す）
+									tama.hp--;
+									// A hero sword decrements shotCnt exactly once: either at a wall
+									// or here when its hit count reaches 0, since both paths require
+									// hp above 0 beforehand.
+									if (tama.hp == 0 && tama.sikibet == 0) {
+										shotCnt--;
+									}
+								}
+							}
+						}
+
+						// hpが１以上の場合は処理を実行
+						if (tama.hp >= 1) {
+							// 弾画像表示（中心位置から表示）
+							Rect rctsrc = new Rect(0, 0, tama.image.getWidth(), tama.image.getHeight());
+							Rect rctdst = new Rect(tama.px - tama.size / 2, tama.py - tama.size / 2, tama.px + tama.size / 2, tama.py + tama.size / 2);
+							canvas.drawBitmap(tama.image, rctsrc, rctdst, null);
+						}
 					}
 
-					// hpが１以上の場合は処理を実行
-					if (tama.hp >= 1) {
-						// 弾画像表示（中心位置から表示）
-						Rect rctsrc = new Rect(0, 0, tama.image.getWidth(), tama.image.getHeight());
-						Rect rctdst = new Rect(tama.px - tama.size / 2, tama.py - tama.size / 2, tama.px + tama.size / 2, tama.py + tama.size / 2);
-						canvas.drawBitmap(tama.image, rctsrc, rctdst, null);
-					}
-				}
+					// メイン処理終了後、次シーンへの処理
+					if (scene == 1 && sceneNext == 0) {
+						// ゲームオーバー処理
+						if (hero.hp < 1)
+							scene = 9;
+						// リーダーが倒れた場合は敵も消す。
+						if (leaderDead == true) {
+							// A dead leader sets every other enemy's hp to 0 without starting their
+							// blink timers. The leader's own 90-frame timer still holds off the clear
+							// through enemyCntNowDead.
+							for (int i = IDX_1ST_ENEMY_UNIT; i < units.size(); i++) {
+								units.get(i).hp = 0;
+							}
+							leaderDead = false;
+						}
 
-				// メイン処理終了後、次シーンへの処理
-				if (scene == 1 && sceneNext == 0) {
-					// ゲームオーバー処理
-					if (hero.hp < 1)
-						scene = 9;
-					// リーダーが倒れた場合は敵も消す。
-					if (leaderDead == true) {
-						// A dead leader sets every other enemy's hp to 0 without starting their
-						// blink timers. The leader's own 90-frame timer still holds off the clear
-						// through enemyCntNowDead.
+						// This ends as the highest index still alive. It is used only when exactly one
+						// enemy remains, and then it is that enemy.
+						int lastMonsIdx = IDX_HERO_UNIT;
+						enemyCntBefore = enemyCnt;
+						enemyCnt = 0;
+						enemyCntNowDead = 0;
 						for (int i = IDX_1ST_ENEMY_UNIT; i < units.size(); i++) {
-							units.get(i).hp = 0;
+							CharaUnit cu = units.get(i);
+							if (cu.hp > 0) {
+								lastMonsIdx = i;
+								enemyCnt++;
+							} else {
+								if (cu.gotDmgTimer > 0)
+									enemyCntNowDead++;	// 死亡かつ、タイマーが残っている場合は累計
+							}
 						}
-						leaderDead = false;
-					}
-
-					// This ends as the highest index still alive. It is used only when exactly one
-					// enemy remains, and then it is that enemy.
-					int lastMonsIdx = IDX_HERO_UNIT;
-					enemyCntBefore = enemyCnt;
-					enemyCnt = 0;
-					enemyCntNowDead = 0;
-					for (int i = IDX_1ST_ENEMY_UNIT; i < units.size(); i++) {
-						CharaUnit cu = units.get(i);
-						if (cu.hp > 0) {
-							lastMonsIdx = i;
-							enemyCnt++;
+						// 敵が全滅したら弾を消す。
+						if (enemyCnt == 0) {
+							// shotCnt must return to 0 together with the bullet list, or the hero's
+							// shot limit would stay used up.
+							tamas.clear();
+							shotCnt = 0;
+							// The stage counts as cleared only after every dead enemy's blink timer
+							// has run out, so death animations finish before the clear message
+							// appears.
+							if (enemyCntNowDead == 0) {
+								scene = C_CHARA_MAKE_END;
+								// FPSに応じてゲーム速度を再計算する。
+								nowFPS = fpsM.getFps();
+								// Recomputed from the measured rate when a stage is cleared. Unlike
+								// the title tap, no upper limit of 4 is applied here, and a higher
+								// rate shortens the next sceneNextStart below 37 frames.
+								gameSpeedRvRate = FRAME_PER_SECOND / nowFPS;
+							}
+						} else if (enemyCnt == 1) {
+							// 敵の強さを変える。
+							enemyAtkRateUp = 4;
+							// Strength tiers by enemies alive: 1 gives shot rate x4 and speed x2, 2
+							// gives x2 and x1.5, 3 to 9 give x1, 10 to 19 give x0.7, and 20 or more
+							// give x0.3 and x0.5. Both values start at 0 in setStage, so on the first
+							// active frame of a stage enemies do not move and their shot threshold is
+							// 0.
+							enemyMovSpeedUp = 2;
+							// 敵が減って残り１体になった場合は横方向の移動範囲を画面全体に広げる。
+							if (enemyCntBefore > enemyCnt)
+							{
+								// Runs only on the frame the count drops to one. A stage that starts
+								// with a single enemy keeps its original range.
+								units.get(lastMonsIdx).minX = 0;
+								units.get(lastMonsIdx).maxX = C_viewWidth;
+							}
+						} else if (enemyCnt == 2) {
+							// 敵の強さを変える。
+							enemyAtkRateUp = 2;
+							enemyMovSpeedUp = 1.5f;
+						} else if (3 <= enemyCnt && enemyCnt <= 9) {
+							// 敵の強さを変える。
+							enemyAtkRateUp = 1;
+							enemyMovSpeedUp = 1;
+						} else if (10 <= enemyCnt && enemyCnt <= 19) {
+							// 敵の強さを変える。
+							enemyAtkRateUp = 0.7f;
+							enemyMovSpeedUp = 0.7f;
 						} else {
-							if (cu.gotDmgTimer > 0)
-								enemyCntNowDead++;	// 死亡かつ、タイマーが残っている場合は累計
+							// 敵の強さを変える。
+							enemyAtkRateUp = 0.3f;
+							enemyMovSpeedUp = 0.5f;
 						}
-					}
-					// 敵が全滅したら弾を消す。
-					if (enemyCnt == 0) {
-						// shotCnt must return to 0 together with the bullet list, or the hero's
-						// shot limit would stay used up.
-						tamas.clear();
-						shotCnt = 0;
-						// The stage counts as cleared only after every dead enemy's blink timer
-						// has run out, so death animations finish before the clear message
-						// appears.
-						if (enemyCntNowDead == 0) {
-							scene = C_CHARA_MAKE_END;
-							// FPSに応じてゲーム速度を再計算する。
-							nowFPS = fpsM.getFps();
-							// Recomputed from the measured rate when a stage is cleared. Unlike
-							// the title tap, no upper limit of 4 is applied here, and a higher
-							// rate shortens the next sceneNextStart below 37 frames.
-							gameSpeedRvRate = FRAME_PER_SECOND / nowFPS;
-						}
-					} else if (enemyCnt == 1) {
-						// 敵の強さを変える。
-						enemyAtkRateUp = 4;
-						// Strength tiers by enemies alive: 1 gives shot rate x4 and speed x2, 2
-						// gives x2 and x1.5, 3 to 9 give x1, 10 to 19 give x0.7, and 20 or more
-						// give x0.3 and x0.5. Both values start at 0 in setStage, so on the first
-						// active frame of a stage enemies do not move and their shot threshold is
-						// 0.
-						enemyMovSpeedUp = 2;
-						// 敵が減って残り１体になった場合は横方向の移動範囲を画面全体に広げる。
-						if (enemyCntBefore > enemyCnt)
-						{
-							// Runs only on the frame the count drops to one. A stage that starts
-							// with a single enemy keeps its original range.
-							units.get(lastMonsIdx).minX = 0;
-							units.get(lastMonsIdx).maxX = C_viewWidth;
-						}
-					} else if (enemyCnt == 2) {
-						// 敵の強さを変える。
-						enemyAtkRateUp = 2;
-						enemyMovSpeedUp = 1.5f;
-					} else if (3 <= enemyCnt && enemyCnt <= 9) {
-						// 敵の強さを変える。
-						enemyAtkRateUp = 1;
-						enemyMovSpeedUp = 1;
-					} else if (10 <= enemyCnt && enemyCnt <= 19) {
-						// 敵の強さを変える。
-						enemyAtkRateUp = 0.7f;
-						enemyMovSpeedUp = 0.7f;
-					} else {
-						// 敵の強さを変える。
-						enemyAtkRateUp = 0.3f;
-						enemyMovSpeedUp = 0.5f;
 					}
 				}
-			}
 
-			// C_CHARA_MAKE_END holds 2, which is the stage-clear scene; here it does not mark the
-			// end of character making.
-			if (scene == C_CHARA_MAKE_END) {
-				// stageCntが10で終了にする。
-				choiceMsg0 = "";
-				choiceMsg1 = "";
-				choiceMsg2 = "";
-				choiceMsg3 = "";
-				// 終了
-				if (stageCnt == C_STAGE_LAST) {
-					// Clearing stage 10 shows the ending; the next tap loops to stage 3.
-					message1 = "ゲームクリア！";
-					message2 = "君は冒険者としての名声を手に入れた。";
-				} else {
-					// ステージ表示が有の場合は、ステージクリアとして表示
-					if (stageDsp != 0)
-						message1 = "ステージ " + stageDsp + " クリア！";
-					else
-						message1 = "";
-					// ステージクリア時
-					if (stageCnt == C_STAGE_FIRST + 1) {
-						// stageCnt 2 is the second character-making screen, so this message closes
-						// character making before the first combat stage.
-						message2 = "[さあ、冒険の旅に出かけよう]";
+				// C_CHARA_MAKE_END holds 2, which is the stage-clear scene; here it does not mark the
+				// end of character making.
+				if (scene == C_CHARA_MAKE_END) {
+					// stageCntが10で終了にする。
+					choiceMsg0 = "";
+					choiceMsg1 = "";
+					choiceMsg2 = "";
+					choiceMsg3 = "";
+					// 終了
+					if (stageCnt == C_STAGE_LAST) {
+						// Clearing stage 10 shows the ending; the next tap loops to stage 3.
+						message1 = "ゲームクリア！";
+						message2 = "君は冒険者としての名声を手に入れた。";
 					} else {
-						message2 = "［次へすすむ］";
+						// ステージ表示が有の場合は、ステージクリアとして表示
+						if (stageDsp != 0)
+							message1 = "ステージ " + stageDsp + " クリア！";
+						else
+							message1 = "";
+						// ステージクリア時
+						if (stageCnt == C_STAGE_FIRST + 1) {
+							// stageCnt 2 is the second character-making screen, so this message closes
+							// character making before the first combat stage.
+							message2 = "[さあ、冒険の旅に出かけよう]";
+						} else {
+							message2 = "［次へすすむ］";
+						}
 					}
+				} else if (scene == 9) {
+					message1 = "ゲームオーバー";
+					message2 = "君の冒険はここで終わった・・・。";
 				}
-			} else if (scene == 9) {
-				message1 = "ゲームオーバー";
-				message2 = "君の冒険はここで終わった・・・。";
-			}
 
-			if (scene != IDX_HERO_UNIT) {
-				// 文字色設定
+				if (scene != IDX_HERO_UNIT) {
+					// 文字色設定
+					paint.setColor(Color.WHITE);
+					paint.setStrokeWidth(1);
+					paint.setStyle(Style.FILL);
+					// メッセージが表示中の状態でない場合のみ表示
+					if (scene == IDX_1ST_ENEMY_UNIT && sceneNext > (int) (sceneNextStart * 0.1) 
+							&& sceneNext % (int) (sceneNextStart * 0.2) == 0) {
+						// Blink arithmetic with sceneNextStart 150: messages are hidden whenever
+						// sceneNext is above 15 and a multiple of 30, for (int)(150 * 0.05) = 7
+						// frames. sceneNextStart must be at least 5, or (int)(sceneNextStart * 0.2) is
+						// 0 and the modulus throws ArithmeticException.
+						flickerOffTimer = (int) (sceneNextStart * 0.05);		// 明滅時間
+						if (flickerOffTimer < 1)
+							flickerOffTimer = 1;
+					} else if (sceneNext == 0 || flickerOffTimer == 0) {
+						paint.setTextSize(32);
+						canvas.drawText(message1, (C_viewWidth - paint.measureText(message1)) / 2, 250, paint);
+						paint.setTextSize(24);
+						canvas.drawText(message2, (C_viewWidth - paint.measureText(message2)) / 2, 290, paint);
+					} // シーンによって、選択肢の表示
+					paint.setTextSize(20);
+					canvas.drawText(choiceMsg0, 10, 330, paint);
+					canvas.drawText(choiceMsg1, 10, 360, paint);
+					canvas.drawText(choiceMsg2, 10, 390, paint);
+					canvas.drawText(choiceMsg3, 10, 420, paint);
+					// コマンド
+					String status = "攻撃：" + hero.atkPower + "　連射：" + hero.attackTime + "　移動：" + hero.movSpeed + "　防御：" + hero.armorClass + "　";
+					paint.setTextSize(16);
+					canvas.drawText(status, 10, 25, paint);
+					// hp
+					status = "ＨＰ：" + hero.hp + " ／ " + hero.hp_max;
+					paint.setTextSize(24);
+					canvas.drawText(status, 5, 50, paint);
+				}
+
+				// 操作ボタン枠作成
 				paint.setColor(Color.WHITE);
 				paint.setStrokeWidth(1);
+				paint.setStyle(Style.FILL_AND_STROKE);
+				paint.setColor(Color.LTGRAY);
+				canvas.drawRect(0, C_playFldBorder, C_viewWidth, C_viewHeight, paint);
+				paint.setStrokeWidth(C_BTN_MARGIN);
 				paint.setStyle(Style.FILL);
-				// メッセージが表示中の状態でない場合のみ表示
-				if (scene == IDX_1ST_ENEMY_UNIT && sceneNext > (int) (sceneNextStart * 0.1) 
-						&& sceneNext % (int) (sceneNextStart * 0.2) == 0) {
-					// Blink arithmetic with sceneNextStart 150: messages are hidden whenever
-					// sceneNext is above 15 and a multiple of 30, for (int)(150 * 0.05) = 7
-					// frames. sceneNextStart must be at least 5, or (int)(sceneNextStart * 0.2) is
-					// 0 and the modulus throws ArithmeticException.
-					flickerOffTimer = (int) (sceneNextStart * 0.05);		// 明滅時間
-					if (flickerOffTimer < 1)
-						flickerOffTimer = 1;
-				} else if (sceneNext == 0 || flickerOffTimer == 0) {
-					paint.setTextSize(32);
-					canvas.drawText(message1, (C_viewWidth - paint.measureText(message1)) / 2, 250, paint);
-					paint.setTextSize(24);
-					canvas.drawText(message2, (C_viewWidth - paint.measureText(message2)) / 2, 290, paint);
-				} // シーンによって、選択肢の表示
+				paint.setColor(Color.BLACK);
+				canvas.drawRoundRect(C_RCT_BTN_LEFT, 20, 20, paint);
+				canvas.drawRoundRect(C_RCT_BTN_RIGHT, 20, 20, paint);
+				canvas.drawRoundRect(C_RCT_BTN_SHOT, 20f, 20f, paint);
+				paint.setStyle(Style.STROKE);
+				paint.setColor(Color.DKGRAY);
+				canvas.drawRoundRect(C_RCT_BTN_LEFT, 20, 20, paint);
+				canvas.drawRoundRect(C_RCT_BTN_RIGHT, 20, 20, paint);
+				canvas.drawRoundRect(C_RCT_BTN_SHOT, 20f, 20f, paint);
+
+				// 操作ボタン文字列
+				paint.setColor(Color.WHITE);
+				paint.setStrokeWidth(1);
+				paint.setStyle(Style.STROKE);
+				paint.setTextSize(50);
+				String strTmp = "←";
+				// Baseline example: 650 + 56 + 50 / 3 is about 722.7. The x value centres the glyph in
+				// the 140 px button.
+				canvas.drawText(strTmp, (C_BTN_LEFT_MAX_X - C_BTN_LEFT_MIN_X - paint.measureText(strTmp)) / 2 + 0, C_BTN_LEFT_MIN_Y + (float) 56 + paint.getTextSize() / 3, paint);
+				strTmp = "→";
+				canvas.drawText(strTmp, (C_BTN_RIGHT_MAX_X - C_BTN_RIGHT_MIN_X - paint.measureText(strTmp)) / 2 + C_BTN_RIGHT_MIN_X, C_BTN_RIGHT_MIN_Y + (float) 56 + paint.getTextSize() / 3, paint);
+				paint.setTextSize(36);
+				strTmp = "SHOT";
+				canvas.drawText(strTmp, (C_BTN_SHOT_MAX_X - C_BTN_SHOT_MIN_X - paint.measureText(strTmp)) / 2 + C_BTN_SHOT_MIN_X, C_BTN_RIGHT_MIN_Y + (float) 56 + paint.getTextSize() / 3, paint);
+
+				// FPS描画
+				if (loopTimeCnt % FRAME_PER_SECOND == 0) {
+					// loopTimeCnt wraps at 1000, which is not a multiple of 30, so one sampling gap in
+					// every 1000 frames is 10 frames instead of 30.
+					nowFPS = fpsM.getFps();
+				}
+				paint.setColor(Color.BLUE);
+				paint.setStyle(Style.FILL);
 				paint.setTextSize(20);
-				canvas.drawText(choiceMsg0, 10, 330, paint);
-				canvas.drawText(choiceMsg1, 10, 360, paint);
-				canvas.drawText(choiceMsg2, 10, 390, paint);
-				canvas.drawText(choiceMsg3, 10, 420, paint);
-				// コマンド
-				String status = "攻撃：" + hero.atkPower + "　連射：" + hero.attackTime + "　移動：" + hero.movSpeed + "　防御：" + hero.armorClass + "　";
-				paint.setTextSize(16);
-				canvas.drawText(status, 10, 25, paint);
-				// hp
-				status = "ＨＰ：" + hero.hp + " ／ " + hero.hp_max;
-				paint.setTextSize(24);
-				canvas.drawText(status, 5, 50, paint);
-			}
+				// Truncates to one decimal: 29.87 becomes 298 / 10 = 29.8.
+				canvas.drawText("テスト表示：FPS =" + (int) (nowFPS * 10) / (float) 10, 260, 50, paint);
 
-			// 操作ボタン枠作成
-			paint.setColor(Color.WHITE);
-			paint.setStrokeWidth(1);
-			paint.setStyle(Style.FILL_AND_STROKE);
-			paint.setColor(Color.LTGRAY);
-			canvas.drawRect(0, C_playFldBorder, C_viewWidth, C_viewHeight, paint);
-			paint.setStrokeWidth(C_BTN_MARGIN);
-			paint.setStyle(Style.FILL);
-			paint.setColor(Color.BLACK);
-			canvas.drawRoundRect(C_RCT_BTN_LEFT, 20, 20, paint);
-			canvas.drawRoundRect(C_RCT_BTN_RIGHT, 20, 20, paint);
-			canvas.drawRoundRect(C_RCT_BTN_SHOT, 20f, 20f, paint);
-			paint.setStyle(Style.STROKE);
-			paint.setColor(Color.DKGRAY);
-			canvas.drawRoundRect(C_RCT_BTN_LEFT, 20, 20, paint);
-			canvas.drawRoundRect(C_RCT_BTN_RIGHT, 20, 20, paint);
-			canvas.drawRoundRect(C_RCT_BTN_SHOT, 20f, 20f, paint);
+				holder.unlockCanvasAndPost(canvas);
 
-			// 操作ボタン文字列
-			paint.setColor(Color.WHITE);
-			paint.setStrokeWidth(1);
-			paint.setStyle(Style.STROKE);
-			paint.setTextSize(50);
-			String strTmp = "←";
-			// Baseline example: 650 + 56 + 50 / 3 is about 722.7. The x value centres the glyph in
-			// the 140 px button.
-			canvas.drawText(strTmp, (C_BTN_LEFT_MAX_X - C_BTN_LEFT_MIN_X - paint.measureText(strTmp)) / 2 + 0, C_BTN_LEFT_MIN_Y + (float) 56 + paint.getTextSize() / 3, paint);
-			strTmp = "→";
-			canvas.drawText(strTmp, (C_BTN_RIGHT_MAX_X - C_BTN_RIGHT_MIN_X - paint.measureText(strTmp)) / 2 + C_BTN_RIGHT_MIN_X, C_BTN_RIGHT_MIN_Y + (float) 56 + paint.getTextSize() / 3, paint);
-			paint.setTextSize(36);
-			strTmp = "SHOT";
-			canvas.drawText(strTmp, (C_BTN_SHOT_MAX_X - C_BTN_SHOT_MIN_X - paint.measureText(strTmp)) / 2 + C_BTN_SHOT_MIN_X, C_BTN_RIGHT_MIN_Y + (float) 56 + paint.getTextSize() / 3, paint);
-
-			// FPS描画
-			if (loopTimeCnt % FRAME_PER_SECOND == 0) {
-				// loopTimeCnt wraps at 1000, which is not a multiple of 30, so one sampling gap in
-				// every 1000 frames is 10 frames instead of 30.
-				nowFPS = fpsM.getFps();
-			}
-			paint.setColor(Color.BLUE);
-			paint.setStyle(Style.FILL);
-			paint.setTextSize(20);
-			// Truncates to one decimal: 29.87 becomes 298 / 10 = 29.8.
-			canvas.drawText("テスト表示：FPS =" + (int) (nowFPS * 10) / (float) 10, 260, 50, paint);
-
-			holder.unlockCanvasAndPost(canvas);
-
-			// 弾バッファが溢れたら古い弾から削除
-			if (tamas.size() > SHOT_BUFFER_MAX) {
-				// Triggers above 1000 bullets and removes 901 of them (i from 0 to 900 inclusive)
-				// from the front, where the oldest sit because new bullets are appended.
-				for (int i = 0; i <= SHOT_BUFFER_CLR; i++) {
-					tamas.remove(0);
+				// 弾バッファが溢れたら古い弾から削除
+				if (tamas.size() > SHOT_BUFFER_MAX) {
+					// Triggers above 1000 bullets and removes 901 of them (i from 0 to 900 inclusive)
+					// from the front, where the oldest sit because new bullets are appended.
+					for (int i = 0; i <= SHOT_BUFFER_CLR; i++) {
+						tamas.remove(0);
+					}
 				}
 			}
 			
@@ -1310,8 +1317,8 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		// A new thread is started on every surface creation, and each one runs until thread
-		// becomes null.
+		// A new thread is started on every surface creation; surfaceDestroyed has ended the one
+		// before.
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -1319,13 +1326,19 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// run() tests this field once per loop, so clearing it ends the loop after its current
-		// frame rather than immediately.
+		// frame rather than immediately. Waiting for that keeps the surface until the loop has
+		// left it, and keeps a quick new surface from finding this loop still running.
+		Thread running = thread;
 		thread = null;
+		try {
+			running.join();
+		} catch (InterruptedException e) {
+		}
 	}
 
 	// キーイベント（タッチイベントは単に移動フラグ、shotフラグをONにするだけなので、このメソッドに統合。）
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
+	public synchronized boolean onKeyDown(int keyCode, KeyEvent event) {
 		// While a transition runs, all key input is consumed without effect; touches are dropped
 		// the same way.
 		if (sceneNext > 0) {
@@ -1412,7 +1425,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		if (sceneNext > 0)
 			return true;
 		int tchBtn = C_BTN_OTHER;

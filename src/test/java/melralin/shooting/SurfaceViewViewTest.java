@@ -1,6 +1,7 @@
 package melralin.shooting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.view.Window;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +72,11 @@ public class SurfaceViewViewTest {
 		count = surface.getPostedCount();
 		Thread.sleep(300);
 		assertEquals(count, surface.getPostedCount());
+		surface.create(480, 762);
+		Thread loop = get("thread");
+		surface.destroy();
+		surface.create(480, 762);		// at once: the loop of the surface that went ends with it
+		assertFalse(loop.isAlive());
 	}
 
 	@Test
@@ -145,6 +152,12 @@ public class SurfaceViewViewTest {
 		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_Z);
 		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Z);
 		assertEquals(3, tamas.size());
+		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_Z);
+		hero().attackTime = 4;
+		List<Integer> framesSeen = slowAdds("tamas");		// no frame while a key fires
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Z);
+		assertEquals(2, framesSeen.size());
+		assertEquals(framesSeen.get(0), framesSeen.get(1));
 	}
 
 	@Test
@@ -184,7 +197,10 @@ public class SurfaceViewViewTest {
 		assertEquals("［次へすすむ］", get("message2"));
 		tap(240, 600);
 		assertEquals(2, (int) get("scene"));
+		List<Integer> framesSeen = slowAdds("units");		// no frame while the next stage is built
 		tap(240, 300);
+		assertEquals(14, framesSeen.size());
+		assertEquals(1, framesSeen.stream().distinct().count());
 		assertEquals(1, (int) get("scene"));
 		assertEquals(4, (int) get("stageCnt"));
 		assertEquals("ステージ2 スタート！", get("message1"));
@@ -398,6 +414,25 @@ public class SurfaceViewViewTest {
 			count = surface.getPostedCount();
 			Thread.sleep(150);
 		} while (count != surface.getPostedCount());
+	}
+
+	/** Makes each add to the named list slow, and records the frames posted before and after it. */
+	private List<Integer> slowAdds(String name) throws Exception {
+		List<Integer> framesSeen = new ArrayList<>();
+		set(name, new ArrayList<CharaUnit>(get(name)) {
+			@Override
+			public boolean add(CharaUnit unit) {
+				framesSeen.add(surface.getPostedCount());
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				framesSeen.add(surface.getPostedCount());
+				return super.add(unit);
+			}
+		});
+		return framesSeen;
 	}
 
 	private CharaUnit freeze(CharaUnit unit) {

@@ -3,7 +3,8 @@
  * Robolectric's own SurfaceView holder gives no canvas and never tells its callbacks about a
  * surface. This one does: create() makes a surface of a given size and calls surfaceCreated()
  * and surfaceChanged(), lockCanvas() draws on a Bitmap of that size, unlockCanvasAndPost() posts
- * it as the frame that can be read back, and destroy() calls surfaceDestroyed().
+ * it as the frame that can be read back, and destroy() calls surfaceDestroyed() and then ends the
+ * surface, so that lockCanvas() gives null, as a device's does, until the next create().
  */
 package melralin.shooting.stubs;
 
@@ -47,9 +48,17 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
 			emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
 		}
 
+		/** Only a surface that was created can be destroyed, once. */
 		public void destroy() {
+			synchronized (this) {
+				if (back == null)
+					return;
+			}
 			for (Callback callback : getCallbacks()) {
 				callback.surfaceDestroyed(this);
+			}
+			synchronized (this) {
+				back = null;
 			}
 		}
 
