@@ -47,7 +47,7 @@ public class SurfaceViewViewTest {
 
 	@After
 	public void close() throws Exception {
-		stop();
+		surface.destroy();
 	}
 
 	@Test
@@ -68,7 +68,7 @@ public class SurfaceViewViewTest {
 		Thread.sleep(1000);
 		int paced = (int) ((System.nanoTime() - start) * 30 / 1000000000L) + 3;
 		assertTrue(surface.getPostedCount() - count <= paced);
-		stop();
+		surface.destroy();
 		count = surface.getPostedCount();
 		Thread.sleep(300);
 		assertEquals(count, surface.getPostedCount());
@@ -259,7 +259,7 @@ public class SurfaceViewViewTest {
 			await(() -> leader.hp == 0);
 			await(() -> units().stream().skip(1).allMatch(u -> u.hp == 0));
 			awaitScene(2);
-			stop();
+			surface.destroy();
 		}
 	}
 
@@ -271,7 +271,7 @@ public class SurfaceViewViewTest {
 		frames(1);
 		tap(405, 705);
 		await(() -> hero().armorClass == 1);
-		stop();
+		surface.destroy();
 		startAt(8, 3);
 		hero().px = freezeAll().get(1).px;		// 1: skill
 		surface.create(480, 762);
@@ -404,16 +404,6 @@ public class SurfaceViewViewTest {
 		call("setStage", stage);
 		set("scene", 1);
 		set("sceneNext", 0);
-	}
-
-	/** Ends the game thread: the surface goes, and no frame follows. */
-	private void stop() throws Exception {
-		surface.destroy();
-		int count;
-		do {
-			count = surface.getPostedCount();
-			Thread.sleep(150);
-		} while (count != surface.getPostedCount());
 	}
 
 	/** Makes each add to the named list slow, and records the frames posted before and after it. */
