@@ -100,7 +100,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 	private FPSManager fpsM = new FPSManager(FRAME_PER_SECOND);
 	private float nowFPS = FRAME_PER_SECOND;
 	// シーンNo
-	private int scene = 0;						// 0:タイトル、1:プレイ、2:ステージクリア、9:ゲームオーバー
+	private int scene = S_TITLE;						// 0:タイトル、1:プレイ、2:ステージクリア、9:ゲームオーバー
 	/**
 	 * Starts at 30 frames; taps on the title and stage-clear screens recompute it from
 	 * gameSpeedRvRate.
@@ -800,9 +800,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 				if (flickerOffTimer > 0)
 					flickerOffTimer--;
 
-				// IDX_HERO_UNIT is 0, the same value as S_TITLE, so this branch draws the title scene.
-				// Scene values are compared against unit index constants throughout this method.
-				if (scene == IDX_HERO_UNIT) {
+				if (scene == S_TITLE) {
 					// タイトル描画
 					paint.setStrokeWidth(1);
 					paint.setStyle(Style.FILL_AND_STROKE);
@@ -825,13 +823,11 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 					}
 					paint.setTextSize(16);
 					canvas.drawText(COPYRIGHT, (C_viewWidth - paint.measureText(COPYRIGHT)) / 2, 500, paint);
-				} else if (scene == IDX_1ST_ENEMY_UNIT || scene == C_CHARA_MAKE_END || scene == 9) {
+				} else if (scene == S_PLAY || scene == S_STAGECLEAR || scene == S_GAMEOVER) {
 					// 境界に線を引く
 					paint.setStrokeWidth(1);
-					// Reached for scenes 1, 2 and 9. IDX_1ST_ENEMY_UNIT is 1 and C_CHARA_MAKE_END is
-					// 2, the same value as S_STAGECLEAR. Units and bullets therefore keep moving and
-					// colliding on the stage-clear and game-over screens; only the end-of-frame
-					// bookkeeping below is limited to scene 1.
+					// Units and bullets keep moving and colliding on the stage-clear and game-over
+					// screens too; only the end-of-frame bookkeeping below is limited to play.
 					paint.setStyle(Style.STROKE);
 					paint.setColor(Color.BLACK);
 					canvas.drawLine(C_viewWidth / 6, 100, C_viewWidth * 5 / 6, 100, paint);
@@ -1084,10 +1080,10 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 					}
 
 					// メイン処理終了後、次シーンへの処理
-					if (scene == 1 && sceneNext == 0) {
+					if (scene == S_PLAY && sceneNext == 0) {
 						// ゲームオーバー処理
 						if (hero.hp < 1)
-							scene = 9;
+							scene = S_GAMEOVER;
 						// リーダーが倒れた場合は敵も消す。
 						if (leaderDead == true) {
 							// A dead leader sets every other enemy's hp to 0 without starting their
@@ -1125,7 +1121,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 							// has run out, so death animations finish before the clear message
 							// appears.
 							if (enemyCntNowDead == 0) {
-								scene = C_CHARA_MAKE_END;
+								scene = S_STAGECLEAR;
 								// FPSに応じてゲーム速度を再計算する。
 								nowFPS = fpsM.getFps();
 								// Recomputed from the measured rate when a stage is cleared. Unlike
@@ -1170,9 +1166,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 					}
 				}
 
-				// C_CHARA_MAKE_END holds 2, which is the stage-clear scene; here it does not mark the
-				// end of character making.
-				if (scene == C_CHARA_MAKE_END) {
+				if (scene == S_STAGECLEAR) {
 					// stageCntが10で終了にする。
 					choiceMsg0 = "";
 					choiceMsg1 = "";
@@ -1190,7 +1184,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 						else
 							message1 = "";
 						// ステージクリア時
-						if (stageCnt == C_STAGE_FIRST + 1) {
+						if (stageCnt == C_CHARA_MAKE_END) {
 							// stageCnt 2 is the second character-making screen, so this message closes
 							// character making before the first combat stage.
 							message2 = "[さあ、冒険の旅に出かけよう]";
@@ -1198,18 +1192,18 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 							message2 = "［次へすすむ］";
 						}
 					}
-				} else if (scene == 9) {
+				} else if (scene == S_GAMEOVER) {
 					message1 = "ゲームオーバー";
 					message2 = "君の冒険はここで終わった・・・。";
 				}
 
-				if (scene != IDX_HERO_UNIT) {
+				if (scene != S_TITLE) {
 					// 文字色設定
 					paint.setColor(Color.WHITE);
 					paint.setStrokeWidth(1);
 					paint.setStyle(Style.FILL);
 					// メッセージが表示中の状態でない場合のみ表示
-					if (scene == IDX_1ST_ENEMY_UNIT && sceneNext > (int) (sceneNextStart * 0.1) 
+					if (scene == S_PLAY && sceneNext > (int) (sceneNextStart * 0.1) 
 							&& sceneNext % (int) (sceneNextStart * 0.2) == 0) {
 						// Blink arithmetic with sceneNextStart 150: messages are hidden whenever
 						// sceneNext is above 15 and a multiple of 30, for (int)(150 * 0.05) = 7
@@ -1440,7 +1434,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 		switch (action & MotionEvent.ACTION_MASK) {
 		// タッチ押し
 		case MotionEvent.ACTION_DOWN:
-			if (scene == IDX_HERO_UNIT) {
+			if (scene == S_TITLE) {
 				// 処理速度に応じて遅延量を変える。
 				nowFPS = fpsM.getFps();
 				// gameSpeedRvRate scales every per-frame step so play keeps its pace at a lower
@@ -1467,8 +1461,8 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 				else
 					sceneNext = 0;
 				// シーン変更
-				scene = IDX_1ST_ENEMY_UNIT;
-			} else if (scene == C_CHARA_MAKE_END && tchBtn == C_BTN_MAIN_SCREEN) {
+				scene = S_PLAY;
+			} else if (scene == S_STAGECLEAR && tchBtn == C_BTN_MAIN_SCREEN) {
 				// シーン切替の待ち時間
 				sceneNextStart = (int) (FRAME_PER_SECOND * 5 / gameSpeedRvRate);
 				// シーン遷移待ち時間設定
@@ -1490,14 +1484,14 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 				else
 					sceneNext = 0;
 				// シーン変更
-				scene = 1;
-			} else if (scene == 9 && tchBtn == C_BTN_MAIN_SCREEN) {
+				scene = S_PLAY;
+			} else if (scene == S_GAMEOVER && tchBtn == C_BTN_MAIN_SCREEN) {
 				// シーン切替の待ち時間
 				sceneNextStart = (int) (FRAME_PER_SECOND * 5 / 2 / gameSpeedRvRate);
 				// シーン遷移待ち時間設定
 				sceneNext = sceneNextStart;
 				// シーン変更
-				scene = IDX_HERO_UNIT;
+				scene = S_TITLE;
 			}
 			// 続けて通常の移動処理を行う
 		case MotionEvent.ACTION_POINTER_DOWN:
