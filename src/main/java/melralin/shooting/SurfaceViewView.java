@@ -405,7 +405,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	// ゲーム開始時の設定
-	private void gemeStart() {
+	private void gameStart() {
 		this.roundCnt = 1;
 		this.hero = new CharaUnit();
 		this.hero.image = imgHero[5];
@@ -1449,7 +1449,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 				// シーン遷移待ち時間設定
 				sceneNext = sceneNextStart;
 				// プレイヤー初期化、敵設定
-				gemeStart();
+				gameStart();
 				// Stage 1 is character making. It sets stageDsp to 0, so sceneNext is reset to 0
 				// below and the transition wait is skipped.
 				stageCnt = C_STAGE_FIRST;

@@ -308,7 +308,7 @@ public class SurfaceViewViewTest {
 
 	@Test
 	public void changeParasCapsAtTheHeroMaximumWithItsTradeOffs() throws Exception {
-		call("gemeStart");
+		call("gameStart");
 		CharaUnit h = hero();
 		h.movSpeed = 2;
 		bonus(21);		// armour +2, speed -1
@@ -350,7 +350,7 @@ public class SurfaceViewViewTest {
 
 	@Test
 	public void laterRoundsRaisePowerUpToSixAndHpByRound() throws Exception {
-		call("gemeStart");
+		call("gameStart");
 		set("roundCnt", 3);
 		call("setStage", 4);
 		assertEquals(4, units().get(1).atkPower);	// orc 2 + 2
@@ -398,7 +398,7 @@ public class SurfaceViewViewTest {
 
 	/** Sets the game on a stage as a tap would, before the surface starts its thread. */
 	private void startAt(int stage, int heroHp) throws Exception {
-		call("gemeStart");
+		call("gameStart");
 		hero().hp_max = heroHp;
 		set("stageCnt", stage);
 		call("setStage", stage);
