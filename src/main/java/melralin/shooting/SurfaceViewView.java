@@ -224,20 +224,20 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 	// モンスターマスターデータ作成
 	private void makeMonsterMst() {
 		// Keys must cover every id setStage asks for; monsterMst.get returns null for any other.
-		monsterMst.put(14, MakeMonsterData(14));
-		monsterMst.put(27, MakeMonsterData(27));
-		monsterMst.put(5, MakeMonsterData(5));
-		monsterMst.put(21, MakeMonsterData(21));
+		monsterMst.put(Const.C_ID_M_goblin, MakeMonsterData(Const.C_ID_M_goblin));
+		monsterMst.put(Const.C_ID_M_orc, MakeMonsterData(Const.C_ID_M_orc));
+		monsterMst.put(Const.C_ID_M_crab, MakeMonsterData(Const.C_ID_M_crab));
+		monsterMst.put(Const.C_ID_M_leprechaun, MakeMonsterData(Const.C_ID_M_leprechaun));
 		// スペシャル
 		monsterMst.put(100, MakeMonsterData(100));
 		monsterMst.put(101, MakeMonsterData(101));
 		monsterMst.put(102, MakeMonsterData(102));
 		// ボス
-		monsterMst.put(4, MakeMonsterData(4));
-		monsterMst.put(20, MakeMonsterData(20));
-		monsterMst.put(32, MakeMonsterData(32));
-		monsterMst.put(16, MakeMonsterData(16));
-		monsterMst.put(9, MakeMonsterData(9));
+		monsterMst.put(Const.C_ID_M_bishop, MakeMonsterData(Const.C_ID_M_bishop));
+		monsterMst.put(Const.C_ID_M_imp, MakeMonsterData(Const.C_ID_M_imp));
+		monsterMst.put(Const.C_ID_M_spider, MakeMonsterData(Const.C_ID_M_spider));
+		monsterMst.put(Const.C_ID_M_gorem, MakeMonsterData(Const.C_ID_M_gorem));
+		monsterMst.put(Const.C_ID_M_dragongreen, MakeMonsterData(Const.C_ID_M_dragongreen));
 	}
 
 	// モンスターデータ作成
@@ -253,7 +253,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 		int vy = 10;
 		switch (monsterId) {
 		// 通常オーク
-		case 27:
+		case Const.C_ID_M_orc:
 			image = C_IMG_M_orc;
 			size = 64;
 			hp_max = 2;
@@ -289,7 +289,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 			vy = 2;
 			break;
 		// 通常ゴブリン
-		case 14:
+		case Const.C_ID_M_goblin:
 			image = C_IMG_M_goblin;
 			size = 64;
 			hp_max = 1;
@@ -301,7 +301,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 			vy = 2;
 			break;
 		// レプラコーン
-		case 21:
+		case Const.C_ID_M_leprechaun:
 			image = C_IMG_M_leprechaun;
 			size = 32;
 			hp_max = 1;
@@ -326,7 +326,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 			break;
 
 		// ボス：ビショップ
-		case 4:
+		case Const.C_ID_M_bishop:
 			image = C_IMG_M_bishop;
 			size = 64;
 			hp_max = 10;
@@ -338,7 +338,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 			vy = 0;
 			break;
 		// ボス：クモ
-		case 32:
+		case Const.C_ID_M_spider:
 			image = C_IMG_M_spider;
 			size = 96;
 			hp_max = 10;
@@ -350,7 +350,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 			vy = 8;
 			break;
 		// カニ
-		case 5:
+		case Const.C_ID_M_crab:
 			image = C_IMG_M_crab;
 			size = 96;
 			hp_max = 12;
@@ -363,7 +363,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 			break;
 
 		// ボス：ドラゴン
-		case 9:
+		case Const.C_ID_M_dragongreen:
 			image = C_IMG_M_dragongreen;
 			size = 128;
 			hp_max = 10;
@@ -375,7 +375,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 			vy = 0;
 			break;
 		// ボス：ゴーレム
-		case 16:
+		case Const.C_ID_M_gorem:
 			image = C_IMG_M_gorem;
 			size = 96;
 			hp_max = 10;
@@ -387,7 +387,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 			vy = 0;
 			break;
 		// ボス：小鬼
-		case 20:
+		case Const.C_ID_M_imp:
 			image = C_IMG_M_imp;
 			size = 32;
 			hp_max = 10;
@@ -521,23 +521,23 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 		case 3:
 			stageDsp = 1;
 			message2 = "ゴブリンが現れた";
-			units.add(new CharaUnit(monsterMst.get(14), 0, 40, 100, 0, 100, 270, 132, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 110, 100, 70, 100, 340, 132, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 180, 100, 140, 100, 410, 132, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 180, 170, 140, 170, 410, 202, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 250, 170, 210, 170, C_viewWidth, 202, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 40, 100, 0, 100, 270, 132, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 110, 100, 70, 100, 340, 132, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 180, 100, 140, 100, 410, 132, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 180, 170, 140, 170, 410, 202, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 250, 170, 210, 170, C_viewWidth, 202, false, false));
 			break;
 
 		// ステージ２　ゴブリン３匹、オーク３匹
 		case 4:
 			stageDsp = 2;
 			message2 = "ゴブリンとオークが現れた";
-			units.add(new CharaUnit(monsterMst.get(27), 0, 40, 100, 0, 100, 340, 132, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 110, 100, 70, 100, 410, 132, false, false));
-			units.add(new CharaUnit(monsterMst.get(27), 0, 180, 100, 140, 100, C_viewWidth, 132, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 40, 170, 0, 170, 340, 202, false, false));
-			units.add(new CharaUnit(monsterMst.get(27), 0, 110, 170, 70, 170, 410, 202, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 180, 170, 140, 170, C_viewWidth, 202, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_orc), 0, 40, 100, 0, 100, 340, 132, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 110, 100, 70, 100, 410, 132, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_orc), 0, 180, 100, 140, 100, C_viewWidth, 132, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 40, 170, 0, 170, 340, 202, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_orc), 0, 110, 170, 70, 170, 410, 202, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 180, 170, 140, 170, C_viewWidth, 202, false, false));
 			break;
 
 		// 旅の商人
@@ -558,22 +558,22 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 		case 6:
 			stageDsp = 3;
 			message2 = "ゴブリンとオークが現れた";
-			units.add(new CharaUnit(monsterMst.get(27), 0, 40, 100, 0, 100, 340, 132, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 110, 100, 70, 100, 410, 132, false, false));
-			units.add(new CharaUnit(monsterMst.get(27), 0, 180, 100, 140, 100, C_viewWidth, 132, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 250, 170, 0, 170, 340, 202, true, false));
-			units.add(new CharaUnit(monsterMst.get(27), 0, 320, 170, 70, 170, 410, 202, true, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 390, 170, 140, 170, C_viewWidth, 202, true, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 250, 240, 0, 240, 340, 272, false, false));
-			units.add(new CharaUnit(monsterMst.get(27), 0, 320, 240, 70, 240, 410, 272, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 390, 240, 140, 240, C_viewWidth, 272, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_orc), 0, 40, 100, 0, 100, 340, 132, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 110, 100, 70, 100, 410, 132, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_orc), 0, 180, 100, 140, 100, C_viewWidth, 132, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 250, 170, 0, 170, 340, 202, true, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_orc), 0, 320, 170, 70, 170, 410, 202, true, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 390, 170, 140, 170, C_viewWidth, 202, true, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 250, 240, 0, 240, 340, 272, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_orc), 0, 320, 240, 70, 240, 410, 272, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 390, 240, 140, 240, C_viewWidth, 272, false, false));
 			break;
 
 		// ステージ４　巨大ガニ（リーダー）
 		case 7:
 			stageDsp = 4;
 			message2 = "巨大ガニを退治せよ";
-			units.add(new CharaUnit(monsterMst.get(5), 1, 50, 150, 0, 100, C_viewWidth, 198, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_crab), 1, 50, 150, 0, 100, C_viewWidth, 198, false, false));
 			break;
 
 		// レベルアップ
@@ -594,8 +594,8 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 		case 9:
 			stageDsp = 5;
 			message2 = "レプラコーンをつかまえろ";
-			units.add(new CharaUnit(monsterMst.get(21), 0, 40, 100, 0, 100, C_viewWidth, 240, false, true));
-			units.add(new CharaUnit(monsterMst.get(21), 0, 390, 240, 0, 240, C_viewWidth, 360, true, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_leprechaun), 0, 40, 100, 0, 100, C_viewWidth, 240, false, true));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_leprechaun), 0, 390, 240, 0, 240, C_viewWidth, 360, true, false));
 			break;
 
 		// ステージ６　勇者ゴブリン（リーダー）とオーク・ゴブリンの軍団
@@ -615,29 +615,29 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 			units.add(new CharaUnit(monsterMst.get(101), 0, 250, 240, 210, 240, 340, 272, false, false));
 			units.add(new CharaUnit(monsterMst.get(102), 0, 320, 240, 280, 240, 410, 272, false, false));
 			units.add(new CharaUnit(monsterMst.get(102), 0, 390, 240, 350, 240, C_viewWidth, 272, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 40, 310, 0, 310, 130, 342, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 110, 310, 70, 310, 200, 342, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 180, 310, 140, 310, 270, 342, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 250, 310, 210, 310, 340, 342, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 320, 310, 280, 310, 410, 342, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 390, 310, 350, 310, C_viewWidth, 342, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 40, 380, 0, 380, 130, 412, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 110, 380, 70, 380, 200, 412, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 180, 380, 140, 380, 270, 412, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 250, 380, 210, 380, 340, 412, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 320, 380, 280, 380, 410, 412, false, false));
-			units.add(new CharaUnit(monsterMst.get(14), 0, 390, 380, 350, 380, C_viewWidth, 412, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 40, 310, 0, 310, 130, 342, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 110, 310, 70, 310, 200, 342, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 180, 310, 140, 310, 270, 342, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 250, 310, 210, 310, 340, 342, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 320, 310, 280, 310, 410, 342, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 390, 310, 350, 310, C_viewWidth, 342, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 40, 380, 0, 380, 130, 412, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 110, 380, 70, 380, 200, 412, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 180, 380, 140, 380, 270, 412, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 250, 380, 210, 380, 340, 412, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 320, 380, 280, 380, 410, 412, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_goblin), 0, 390, 380, 350, 380, C_viewWidth, 412, false, false));
 			break;
 
 		// 存在しないステージはボス集合のデータとする。
 		default:
-			units.add(new CharaUnit(monsterMst.get(4), 1, 50, 30, 0, 0, C_viewWidth, C_playFldBorder, false, false));
-			units.add(new CharaUnit(monsterMst.get(20), 0, 270, 100, 0, 100, C_viewWidth, 300, false, false));
-			units.add(new CharaUnit(monsterMst.get(32), 0, 120, 250, 30, 0, 170, C_playFldBorder, false, false));
-			units.add(new CharaUnit(monsterMst.get(27), 0, 140, 320, 0, 0, C_viewWidth, C_playFldBorder, false, false));
-			units.add(new CharaUnit(monsterMst.get(16), 0, 150, 380, 0, 0, C_viewWidth, C_playFldBorder, false, false));
-			units.add(new CharaUnit(monsterMst.get(9), 0, 210, 200, 0, 0, C_viewWidth, C_playFldBorder, false, false));
-			units.add(new CharaUnit(monsterMst.get(5), 0, 220, 330, 0, 0, C_viewWidth, C_playFldBorder, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_bishop), 1, 50, 30, 0, 0, C_viewWidth, C_playFldBorder, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_imp), 0, 270, 100, 0, 100, C_viewWidth, 300, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_spider), 0, 120, 250, 30, 0, 170, C_playFldBorder, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_orc), 0, 140, 320, 0, 0, C_viewWidth, C_playFldBorder, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_gorem), 0, 150, 380, 0, 0, C_viewWidth, C_playFldBorder, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_dragongreen), 0, 210, 200, 0, 0, C_viewWidth, C_playFldBorder, false, false));
+			units.add(new CharaUnit(monsterMst.get(Const.C_ID_M_crab), 0, 220, 330, 0, 0, C_viewWidth, C_playFldBorder, false, false));
 			break;
 		}
 
