@@ -885,8 +885,8 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 											cu.atkPower,			// 攻撃力　モンスターの攻撃力と一致
 											1,
 											cu.px, cu.py, 
-											0, 7,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
-											0, 0, 480, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
+											0, SHOT_SPEED_PER_FRAME_ENEMY,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
+											0, 0, C_viewWidth, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
 									// The threshold is attackRate * gameSpeedRvRate * enemyAtkRateUp,
 									// checked against a MyUtil.dice(1, 1000) roll, with a second
 									// tripled roll when the hero is within 24 px horizontally.
@@ -902,14 +902,14 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 										tamaTmp = new CharaUnit(1, imgTama[cu.atkPower], 
 												cu.atkPower, 1,
 												cu.px, cu.py, 
-												-2, 7,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
-												0, 0, 480, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
+												-2, SHOT_SPEED_PER_FRAME_ENEMY,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
+												0, 0, C_viewWidth, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
 										tamas.add(tamaTmp);
 										tamaTmp = new CharaUnit(1, imgTama[cu.atkPower], 
 												cu.atkPower, 1,
 												cu.px, cu.py, 
-												2, 7,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
-												0, 0, 480, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
+												2, SHOT_SPEED_PER_FRAME_ENEMY,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
+												0, 0, C_viewWidth, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
 										tamas.add(tamaTmp);
 									}
 									// 3点バースト（横並び用）
@@ -918,15 +918,15 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 										tamaTmp = new CharaUnit(1, imgTama[cu.atkPower], 
 												cu.atkPower, 1,
 												cu.px - 40, cu.py, 
-												0, 7,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
-												0, 0, 480, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
+												0, SHOT_SPEED_PER_FRAME_ENEMY,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
+												0, 0, C_viewWidth, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
 										tamas.add(tamaTmp);
 										// 右
 										tamaTmp = new CharaUnit(1, imgTama[cu.atkPower], 
 												cu.atkPower, 1,
 												cu.px + 40, cu.py, 
-												0, 7,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
-												0, 0, 480, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
+												0, SHOT_SPEED_PER_FRAME_ENEMY,			// x,y座標（表示の中心位置）、x,y軸方向速度（px/フレーム）
+												0, 0, C_viewWidth, C_playFldBorder);	// ミニマムX,Y（これ以下でなくなる）、マックスX,Y（これを超えると画面外）
 										tamas.add(tamaTmp);
 									}
 								}
@@ -1022,7 +1022,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 								// hp＞０で、かつ、弾識別子がユニットの識別子と異なる場合は処理を実行
 								if (tama.hp != 0 && cu.hp != 0
 										&& tama.sikibet != cu.sikibet
-										&& (Math.abs(tama.px - cu.px) < cu.size / 2 - 4) 
+										&& (Math.abs(tama.px - cu.px) < cu.size / 2 - NON_HIT_MARGIN) 
 										&& (Math.abs(tama.py - cu.py) < cu.size / 2 - 8)) {
 									// 攻撃ダメージ = 攻撃力 - 相手の防御力
 									int damageTmp = tama.atkPower - cu.armorClass;
@@ -1259,7 +1259,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 				String strTmp = "←";
 				// Baseline example: 650 + 56 + 50 / 3 is about 722.7. The x value centres the glyph in
 				// the 140 px button.
-				canvas.drawText(strTmp, (C_BTN_LEFT_MAX_X - C_BTN_LEFT_MIN_X - paint.measureText(strTmp)) / 2 + 0, C_BTN_LEFT_MIN_Y + (float) 56 + paint.getTextSize() / 3, paint);
+				canvas.drawText(strTmp, (C_BTN_LEFT_MAX_X - C_BTN_LEFT_MIN_X - paint.measureText(strTmp)) / 2 + C_BTN_LEFT_MIN_X, C_BTN_LEFT_MIN_Y + (float) 56 + paint.getTextSize() / 3, paint);
 				strTmp = "→";
 				canvas.drawText(strTmp, (C_BTN_RIGHT_MAX_X - C_BTN_RIGHT_MIN_X - paint.measureText(strTmp)) / 2 + C_BTN_RIGHT_MIN_X, C_BTN_RIGHT_MIN_Y + (float) 56 + paint.getTextSize() / 3, paint);
 				paint.setTextSize(36);
@@ -1370,7 +1370,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 							hero.atkPower, 1,
 							hero.px, hero.py, 
 							0, -SHOT_SPEED_PER_FRAME_HERO, 
-							0, 0, 480, C_playFldBorder);
+							0, 0, C_viewWidth, C_playFldBorder);
 					tamas.add(tamaTmp);
 					break;
 				}
@@ -1521,7 +1521,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 		case MotionEvent.ACTION_UP:
 			// shotボタンは押しっぱなしでもOKとし、他ボタン押しのみnoに指定
 			if (tchBtn != C_BTN_SHOT && hero != null)
-				hero.vx =MOVE_PER_FRAME_HERO * 0;
+				hero.vx = 0;
 			break;
 
 		default:
@@ -1548,7 +1548,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 		// Bounds are strict, so the shared edge x 140 belongs to neither arrow button. Touches
 		// between y 550 and 650, and in the gap x 280..330 of the control strip, return
 		// C_BTN_OTHER. Buttons are tested before the main screen.
-		return 0;
+		return C_BTN_OTHER;
 	}
 
 	private static void showDialog(Context context, String title, String text) {
