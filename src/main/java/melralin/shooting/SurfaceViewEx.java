@@ -14,7 +14,6 @@ public class SurfaceViewEx extends Activity {
         // content is set throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
-        SurfaceViewView gameview = new SurfaceViewView(this);
-        setContentView(gameview);
+        setContentView(new SurfaceViewView(this));
     }
 }

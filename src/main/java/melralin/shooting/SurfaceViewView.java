@@ -400,8 +400,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 			break;
 		}
 		// An id without a case returns a unit built from the defaults above with a null image.
-		CharaUnit monster = new CharaUnit(image, size, hp_max, atkPower, armorClass, shotKind, attackRate, vx, vy);
-		return monster;
+		return new CharaUnit(image, size, hp_max, atkPower, armorClass, shotKind, attackRate, vx, vy);
 	}
 
 	// ゲーム開始時の設定
@@ -1259,12 +1258,12 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 				String strTmp = "←";
 				// Baseline example: 650 + 56 + 50 / 3 is about 722.7. The x value centres the glyph in
 				// the 140 px button.
-				canvas.drawText(strTmp, (C_BTN_LEFT_MAX_X - C_BTN_LEFT_MIN_X - paint.measureText(strTmp)) / 2 + C_BTN_LEFT_MIN_X, C_BTN_LEFT_MIN_Y + (float) 56 + paint.getTextSize() / 3, paint);
+				canvas.drawText(strTmp, (C_BTN_LEFT_MAX_X - C_BTN_LEFT_MIN_X - paint.measureText(strTmp)) / 2 + C_BTN_LEFT_MIN_X, C_BTN_LEFT_MIN_Y + 56 + paint.getTextSize() / 3, paint);
 				strTmp = "→";
-				canvas.drawText(strTmp, (C_BTN_RIGHT_MAX_X - C_BTN_RIGHT_MIN_X - paint.measureText(strTmp)) / 2 + C_BTN_RIGHT_MIN_X, C_BTN_RIGHT_MIN_Y + (float) 56 + paint.getTextSize() / 3, paint);
+				canvas.drawText(strTmp, (C_BTN_RIGHT_MAX_X - C_BTN_RIGHT_MIN_X - paint.measureText(strTmp)) / 2 + C_BTN_RIGHT_MIN_X, C_BTN_RIGHT_MIN_Y + 56 + paint.getTextSize() / 3, paint);
 				paint.setTextSize(36);
 				strTmp = "SHOT";
-				canvas.drawText(strTmp, (C_BTN_SHOT_MAX_X - C_BTN_SHOT_MIN_X - paint.measureText(strTmp)) / 2 + C_BTN_SHOT_MIN_X, C_BTN_RIGHT_MIN_Y + (float) 56 + paint.getTextSize() / 3, paint);
+				canvas.drawText(strTmp, (C_BTN_SHOT_MAX_X - C_BTN_SHOT_MIN_X - paint.measureText(strTmp)) / 2 + C_BTN_SHOT_MIN_X, C_BTN_SHOT_MIN_Y + 56 + paint.getTextSize() / 3, paint);
 
 				// FPS描画
 				if (loopTimeCnt % FRAME_PER_SECOND == 0) {
@@ -1276,7 +1275,7 @@ public class SurfaceViewView extends SurfaceView implements SurfaceHolder.Callba
 				paint.setStyle(Style.FILL);
 				paint.setTextSize(20);
 				// Truncates to one decimal: 29.87 becomes 298 / 10 = 29.8.
-				canvas.drawText("テスト表示：FPS =" + (int) (nowFPS * 10) / (float) 10, 260, 50, paint);
+				canvas.drawText("テスト表示：FPS =" + (int) (nowFPS * 10) / 10f, 260, 50, paint);
 
 				holder.unlockCanvasAndPost(canvas);
 
