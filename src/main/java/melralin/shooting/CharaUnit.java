@@ -2,11 +2,11 @@ package melralin.shooting;
 
 import android.graphics.Bitmap;
 
+/**
+ * One game piece. Every field is public and the copy constructor copies each one, so a new
+ * field must be added there too.
+ */
 public class CharaUnit {
-	/**
-	 * One game piece. Every field is public and the copy constructor copies each one, so a new
-	 * field must be added there too.
-	 */
 	public Bitmap image = null;
 	/** キャラ画像の辺サイズ */
 	public int size = 64;
